@@ -1,0 +1,5 @@
+package com.yh.cws;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,7 @@
+package com.yh.util;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class GetCurrentLocation{
+}
