@@ -162,9 +162,10 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 
 	/**
 	 * Appends in the order code, connect code, city name, estate, remarks. This list is what
-	 * CarParkingInfoActivity receives. Every valid tap on settings appends five more entries.
+	 * CarParkingInfoActivity receives. Every valid tap on settings replaces the five entries.
 	 */
 	private void setNextData() {
+		carParkingInfo.clear();
 		carParkingInfo.add(carParkingCode);
 		carParkingInfo.add(connectCode);
 		carParkingInfo.add(cityName);

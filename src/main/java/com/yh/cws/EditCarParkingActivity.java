@@ -245,7 +245,7 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 	private boolean checkIsEmpty() {
 		et = (EditText) findViewById(R.id.editCarParking_connectCode);
 		// Every field is copied into its member before any check runs, so the members change even
-		// when validation fails. numCode and remarks are never checked and may be empty.
+		// when validation fails. tel and remarks are never checked and may be empty.
 		num = et.getText().toString().trim();
 		
 		et = (EditText) findViewById(R.id.editCarParking_managementPwd);
@@ -285,7 +285,7 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 			return false;
 		}
 		
-		if ("".equals(tel)) {
+		if ("".equals(numCode)) {
 			Toast.makeText(getApplicationContext(), "车位编码不能为空!", Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -898,7 +898,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
     private void loadData() {
         try {
             Bundle b = getIntent().getExtras();
-            isFromLogin = Boolean.valueOf(b.getString("isFromLogin"));
+            isFromLogin = b.getBoolean("isFromLogin");
         } catch (Exception e) {
             isFromLogin = false;
         }

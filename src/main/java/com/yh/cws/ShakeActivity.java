@@ -95,6 +95,7 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 	private void initShake(){
 		loadSound();
 		mShakeListener = new ShakeListener(this);
+		mShakeListener.start();
 		mShakeListener.setOnShakeListener(new ShakeListener.OnShakeListener() {
 			public void onShake() {
 				startAnim();  //开始 摇一摇手掌动画

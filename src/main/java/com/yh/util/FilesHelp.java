@@ -109,7 +109,6 @@ public class FilesHelp {
 	
 	/**
 	 * 判断文件存在的时间,如果文件不存在返回true
-	 * Criteria为"day"时始终返回false
 	 * @param filename 文件名
 	 * @param Criteria 为"week","day","hour","minutes","seconds"  (如果有其他值返回true)
 	 * @param Duration 与Criteria配合确认文件存在的时间,，上限为有效期的时间
@@ -137,7 +136,7 @@ public class FilesHelp {
 					result = (timeLong > Duration);
 				}else if("day".equals(Criteria)) {
 					timeLong =  (timeLong/1000)/60/60/24;
-					result = (timeLong > Duration)?false:false;
+					result = (timeLong > Duration);
 				}else if("hour".equals(Criteria)) {
 					timeLong =  (timeLong/1000)/60/60;
 					result = (timeLong > Duration);

@@ -1,0 +1,159 @@
+package com.yh.cws;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.yh.standin.RobolectricHost;
+import com.yh.standin.WebServiceStandIn;
+import com.yh.util.UrlHelp;
+import com.yh.util.UserInfoHelp;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Runs the app under Robolectric against the web-service stand-in, as the start does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected WebServiceStandIn server;
+
+	@Before
+	public void startHost() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		InputStream in = app.getResources().openRawResource(R.raw.area);
+		server = new WebServiceStandIn(new String(in.readAllBytes(), Charset.forName("GBK")));
+		UrlHelp.WEB_SERVICE_URL = server.start();
+		RobolectricHost.install(app);
+		for (Field f : UserInfoHelp.class.getFields()) {
+			f.set(null, f.getType() == Boolean.class ? Boolean.FALSE : "");
+		}
+		Field selected = IndexActivity.class.getDeclaredField("SelectLockedId");
+		selected.setAccessible(true);
+		selected.set(null, 0);
+	}
+
+	@After
+	public void stopHost() {
+		server.stop();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's background requests finish until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	protected <T extends Activity> T launch(Class<T> cls) {
+		return launch(cls, new Intent(app, cls));
+	}
+
+	/** The screen that activity started last, opened as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", started);
+		if (!started.getComponent().getClassName().equals(cls.getName())) {
+			fail("started " + started.getComponent().getClassName());
+		}
+		return launch(cls, started);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for a toast with this text. */
+	protected static void waitToast(String text) {
+		waitUntil(() -> text.equals(toast()));
+	}
+
+	protected static void clickItem(ListView list, int position) {
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	protected static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static void clickDialog(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	protected static boolean visible(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Registers a user through the service, as the register screen does. */
+	protected void registerUser(String name, String phone, String password) throws Exception {
+		server.call("sendCode", java.util.Map.of("arg1", phone));
+		server.call("Registered", java.util.Map.of("arg1", name, "arg2", phone, "arg3", password,
+				"arg4", server.lastCode(phone), "arg5", "2"));
+	}
+
+	/** Logs in from the start screen; returns the home screen. */
+	protected IndexActivity login(String name, String password) {
+		UserLoginActivity login = launch(UserLoginActivity.class);
+		type(login, R.id.userLogin_et_userName, name);
+		type(login, R.id.userLogin_et_userPwd, password);
+		click(login, R.id.userLogin_btn_login);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return next(login, IndexActivity.class);
+	}
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ksoap2 SOAP client: an HTTP status other than a SOAP reply.
+ */
+package org.ksoap2.transport;
+
+import java.io.IOException;
+
+public class HttpResponseException extends IOException {
+	private final int statusCode;
+
+	public HttpResponseException(String message, int statusCode) {
+		super(message);
+		this.statusCode = statusCode;
+	}
+
+	public int getStatusCode() {
+		return statusCode;
+	}
+}

@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the phone the app runs on: sets up Robolectric's Android as a device with
+ * Bluetooth LE, an accelerometer and a location provider, and binds the app's own Bluetooth
+ * service (Robolectric does not start services on bindService by itself).
+ */
+package com.yh.standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.cws.bluetooth.BluetoothLeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+public class RobolectricHost {
+
+    public static void install(Application app) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                service.onBind(new Intent(app, BluetoothLeService.class)));
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** The device's location provider reports this fix. */
+    public static void setLocation(Application app, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    /** The accelerometer reads x, y, z (m/s²). */
+    public static void accelerate(Application app, float x, float y, float z) {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensor, new float[] { x, y, z }).setTimestamp(System.nanoTime()).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
