@@ -145,6 +145,7 @@ public abstract class AppTestBase {
 		server.call("sendCode", java.util.Map.of("arg1", phone));
 		server.call("Registered", java.util.Map.of("arg1", name, "arg2", phone, "arg3", password,
 				"arg4", server.lastCode(phone), "arg5", "2"));
+		server.smsLog.clear();
 	}
 
 	/** Logs in from the start screen; returns the home screen. */
