@@ -1,6 +1,6 @@
 /*
  * Stand-in for the phone the app runs on: sets up Robolectric's Android as a device with
- * Bluetooth LE, an accelerometer and a location provider, and binds the app's own Bluetooth
+ * Bluetooth LE switched on, an accelerometer and a location provider, and binds the app's own Bluetooth
  * service (Robolectric does not start services on bindService by itself).
  */
 package com.yh.standin;
@@ -8,6 +8,7 @@ package com.yh.standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ public class RobolectricHost {
 
     public static void install(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
                 service.onBind(new Intent(app, BluetoothLeService.class)));

@@ -22,8 +22,11 @@ import com.yh.util.UserInfoHelp;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +52,7 @@ public abstract class AppTestBase {
 		for (Field f : UserInfoHelp.class.getFields()) {
 			f.set(null, f.getType() == Boolean.class ? Boolean.FALSE : "");
 		}
+		UrlHelp.UPDATE_URL = "";
 		Field selected = IndexActivity.class.getDeclaredField("SelectLockedId");
 		selected.setAccessible(true);
 		selected.set(null, 0);
@@ -142,10 +146,32 @@ public abstract class AppTestBase {
 
 	/** Registers a user through the service, as the register screen does. */
 	protected void registerUser(String name, String phone, String password) throws Exception {
-		server.call("sendCode", java.util.Map.of("arg1", phone));
-		server.call("Registered", java.util.Map.of("arg1", name, "arg2", phone, "arg3", password,
+		server.call("sendCode", Map.of("arg1", phone));
+		server.call("Registered", Map.of("arg1", name, "arg2", phone, "arg3", password,
 				"arg4", server.lastCode(phone), "arg5", "2"));
 		server.smsLog.clear();
+	}
+
+	/** Adds a lock for its owner through the service, as the add-lock screen does; returns its park id. */
+	protected String addLock(String owner, String num, String numCode, String placeId, String estate,
+			double lat, double lng) throws Exception {
+		Map<String, String> args = new HashMap<>(Map.of("arg1", owner, "arg2", num, "arg3", "123456",
+				"arg4", "8888", "arg5", numCode, "arg6", placeId, "arg7", estate));
+		args.put("arg9", String.valueOf(lat));
+		args.put("arg10", String.valueOf(lng));
+		server.call("addSelfLocked", args);
+		JSONArray list = new JSONArray(server.call("lockedList", Map.of("arg1", owner)));
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("num").equals(num)) {
+				return list.getJSONObject(i).getString("parkId");
+			}
+		}
+		throw new AssertionError("lock not added");
+	}
+
+	/** The owner offers the lock for lease at this price. */
+	protected void offer(String owner, String numCode, String price) throws Exception {
+		server.call("leaseSelfLocked", Map.of("arg1", owner, "arg2", numCode, "arg3", "0", "arg4", price));
 	}
 
 	/** Logs in from the start screen; returns the home screen. */
