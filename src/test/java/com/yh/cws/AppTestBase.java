@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
+				// GetHttpJson.httpJson interrupts the calling thread; keep waiting
 			}
 		}
 		fail("timed out");

@@ -3,6 +3,7 @@ package com.yh.cws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,7 @@ public class HomeJobsTest extends AppTestBase {
 		IndexActivity index = login("driver01", "secret1");
 		click(index, R.id.head_right_loginOut);
 		assertTrue(index.isFinishing());
+		assertNull(shadowOf(index).getNextStartedActivity()); // back to the login screen below
 		assertEquals("False", new FilesHelp().getTxtFileStr("isLogin.txt", app));
 		IndexActivity reopened = launch(IndexActivity.class); // not opened by the login screen
 		click(reopened, R.id.head_right_loginOut);
