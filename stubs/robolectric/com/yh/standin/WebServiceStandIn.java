@@ -419,6 +419,17 @@ public class WebServiceStandIn {
         Lock l = new Lock();
         l.id = nextLockId++;
         l.owner = u.name;
+        setLockFields(l, a);
+        l.lat = number(a[9]);
+        l.lng = number(a[10]);
+        l.tel = u.phone;
+        l.creatTime = now();
+        locks.put(l.id, l);
+        return ok().put("CONTENT", "车位锁添加成功").toString();
+    }
+
+    /** Arguments 2 to 8 of addSelfLocked and editLockedView: connect code to remarks. */
+    private static void setLockFields(Lock l, String[] a) {
         l.num = a[2];
         l.adminpsd = a[3];
         l.makepsd = a[4];
@@ -426,12 +437,6 @@ public class WebServiceStandIn {
         l.cityId = a[6];
         l.address = a[7];
         l.remarks = a[8];
-        l.lat = number(a[9]);
-        l.lng = number(a[10]);
-        l.tel = u.phone;
-        l.creatTime = now();
-        locks.put(l.id, l);
-        return ok().put("CONTENT", "车位锁添加成功").toString();
     }
 
     private String offerLock(String user, String numCode, String leaseDel, String price) throws JSONException {
@@ -536,13 +541,7 @@ public class WebServiceStandIn {
         if (!placeNames.containsKey(a[6])) {
             return error("城市不存在");
         }
-        l.num = a[2];
-        l.adminpsd = a[3];
-        l.makepsd = a[4];
-        l.numCode = a[5];
-        l.cityId = a[6];
-        l.address = a[7];
-        l.remarks = a[8];
+        setLockFields(l, a);
         l.tel = a[9];
         l.isLease = a[10];
         l.lat = number(a[11]);

@@ -3,11 +3,9 @@ package com.yh.cws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
-import com.yh.util.FilesHelp;
 import com.yh.util.UrlHelp;
 import com.yh.util.WebServiceHelp;
 
@@ -163,6 +161,33 @@ public class AccountJobsTest extends AppTestBase {
 			click(reset, R.id.resetPassword_btn_reset);
 			assertEquals(c[4], toast());
 		}
+	}
+
+	@Test
+	public void passwordAndPhoneFieldChecks() {
+		String[][] password = { { "", "secret1", "secret1", "请输入验证码!" }, { "1", "12345", "12345", "输入的密码格式不正确!" },
+				{ "1", "secret1", "", "请再次输入密码!" } };
+		UserModifyPasswordActivity modify = launch(UserModifyPasswordActivity.class);
+		for (String[] c : password) {
+			type(modify, R.id.modifyPassword_et_securityCode, c[0]);
+			type(modify, R.id.modifyPassword_et_newPassword, c[1]);
+			type(modify, R.id.modifyPassword_et_newRePassword, c[2]);
+			click(modify, R.id.modifyPassword_btn_reset);
+			assertEquals(c[3], toast());
+		}
+		String[][] phone = { { "1380000000", "1", "请输入正确的手机号码!" }, { "13800000001", "", "请输入验证码!" } };
+		UserPhoneNumSettingsActivity settings = launch(UserPhoneNumSettingsActivity.class);
+		type(settings, R.id.phoneNumSet_et_loginPassword, "secret1");
+		for (String[] c : phone) {
+			type(settings, R.id.phoneNumSet_et_phone, c[0]);
+			type(settings, R.id.phoneNumSet_et_securityCode, c[1]);
+			click(settings, R.id.phoneNumSet_btn_reset);
+			assertEquals(c[2], toast());
+		}
+		type(settings, R.id.phoneNumSet_et_phone, "139");
+		click(settings, R.id.phoneNumSet_btn_getSecurityCode);
+		assertEquals("请输入正确的手机号码!", toast());
+		assertEquals("获取校验码", text(settings, R.id.phoneNumSet_btn_getSecurityCode));
 	}
 
 	private UserSettingsActivity openSettings(IndexActivity index) {
