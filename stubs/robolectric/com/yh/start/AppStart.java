@@ -2,11 +2,16 @@
  * The start: runs the app under Robolectric (its host here) against the web-service stand-in.
  * It opens the manifest's launcher activity and prints what that screen shows, then carries out
  * the steps given in -Dsteps (separated by ';'), printing the screen after each one:
- *   type ID TEXT      enter text in a field ({code:PHONE} is the code last texted to PHONE)
+ *   type ID TEXT      enter text in a field or set a number wheel ({code:PHONE} is the code
+ *                     last texted to PHONE)
  *   click ID          tap a view           item ID N    tap row N of a list
  *   dialog TEXT       tap the dialog's button or view showing TEXT
  *   lock NAME ADMIN USE BATTERY   a lock with that connect name and passwords comes in range
  *   location LAT LNG  the phone's position      shake    shake the phone
+ *   scan TEXT         the open scanning screen's camera sees the QR code of TEXT
+ *   link [URL]        open a web link (by default the last one the app handed to another app)
+ * and, as the service's operator: publish VERSION NOTES (a new version of the app), and
+ * advert PARK_ID URL (the launcher icon as the lock's advert picture, linking to URL).
  *   wait SECONDS      let time pass             back     press back
  */
 package com.yh.start;
@@ -18,6 +23,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +34,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.yh.cws.R;
@@ -60,7 +68,7 @@ public class AppStart {
     private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
     private final Map<Activity, ShadowActivity.IntentForResult> requests = new HashMap<>();
     private String lastToast;
-    private Dialog lastDialog;
+    private String lastLink = "";
 
     @Test
     public void start() throws Exception {
@@ -107,8 +115,8 @@ public class AppStart {
 
     private View view(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        Dialog d = dialog();
+        View v = d != null ? d.findViewById(id) : null;
         return v != null ? v : top().findViewById(id);
     }
 
@@ -118,7 +126,12 @@ public class AppStart {
             case "type":
                 String text = w.length > 2 ? w[2] : "";
                 java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{code:(\\d+)}").matcher(text);
-                ((EditText) view(w[1])).setText(m.find() ? m.replaceAll(String.valueOf(server.lastCode(m.group(1)))) : text);
+                text = m.find() ? m.replaceAll(String.valueOf(server.lastCode(m.group(1)))) : text;
+                if (view(w[1]) instanceof NumberPicker) {
+                    ((NumberPicker) view(w[1])).setValue(Integer.parseInt(text));
+                } else {
+                    ((EditText) view(w[1])).setText(text);
+                }
                 break;
             case "click":
                 view(w[1]).performClick();
@@ -138,10 +151,27 @@ public class AppStart {
             case "location":
                 RobolectricHost.setLocation(app, Double.parseDouble(w[1]), Double.parseDouble(w[2]));
                 break;
+            case "scan":
+                RobolectricHost.showToCamera(top(), w[1]);
+                break;
+            case "link":
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(w.length > 1 ? w[1] : lastLink));
+                ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
+                view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+                open(view, null);
+                break;
+            case "publish":
+                server.publishVersion(w[1], w.length > 2 ? w[2] : "", ("cws " + w[1]).getBytes("UTF-8"));
+                break;
+            case "advert":
+                server.advertise(Integer.parseInt(w[1]),
+                        java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/ic_launcher.png")), w[2]);
+                break;
             case "shake":
                 RobolectricHost.accelerate(app, 25f, 4f, 9.8f);
                 break;
             case "wait":
+                Thread.sleep(Long.parseLong(w[1]) * 1000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(w[1])));
                 break;
             case "back":
@@ -152,8 +182,19 @@ public class AppStart {
         }
     }
 
+    /** The dialog shown on top, if any. */
+    private static Dialog dialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i);
+            }
+        }
+        return null;
+    }
+
     private void clickInDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = dialog();
         if (d instanceof AlertDialog) {
             for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
                 Button b = ((AlertDialog) d).getButton(which);
@@ -196,6 +237,9 @@ public class AppStart {
                     open(next.intent, next);
                 } else {
                     System.out.println("-> handed to another app: " + next.intent + " " + next.intent.getExtras());
+                    java.util.regex.Matcher link = java.util.regex.Pattern.compile("http\\S*/cn/\\w+")
+                            .matcher(String.valueOf(next.intent.getExtras()));
+                    lastLink = link.find() ? link.group() : lastLink;
                 }
                 i = 0;
             }
@@ -220,13 +264,12 @@ public class AppStart {
         System.out.println();
         System.out.println("==== " + step + "  =>  " + a.getClass().getSimpleName() + (a.isFinishing() ? " (closed)" : ""));
         describe(a.getWindow().getDecorView(), "  ");
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d != lastDialog) {
+        Dialog d = dialog();
+        if (d != null) {
             System.out.println("  -- dialog: " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getTitle()
                     + " / " + shadowOf((AlertDialog) d).getMessage() : ""));
             describe(d.getWindow().getDecorView(), "     ");
         }
-        lastDialog = d != null && d.isShowing() ? null : d;
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             System.out.println("  -- toast: " + toast);

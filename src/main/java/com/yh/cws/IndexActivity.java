@@ -219,10 +219,10 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                     break;
                 case R.id.head_right_loginOut:
                     fh.saveTextStr("isLogin.txt", "False",IndexActivity.this);
+                    SelectLockedId=0;
                     if (isFromLogin) {
                         finish();
                     } else {
-                        SelectLockedId=0;
                         intent = new Intent(getApplicationContext(), UserLoginActivity.class);
                         startActivity(intent);
                         finish();

@@ -136,11 +136,15 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void logOut() throws Exception {
 		registerUser("driver01", "13800000001", "secret1");
+		addLock("driver01", "LOCK-A", "A-01", "440305", "阳光花园", 22.53, 113.93);
 		IndexActivity index = login("driver01", "secret1");
 		click(index, R.id.head_right_loginOut);
 		assertTrue(index.isFinishing());
 		assertNull(shadowOf(index).getNextStartedActivity()); // back to the login screen below
 		assertEquals("False", new FilesHelp().getTxtFileStr("isLogin.txt", app));
+		IndexActivity again = login("driver01", "secret1"); // the lock is looked for afresh
+		new LockStandIn("LOCK-A", "00:11:22:33:44:55", "123456", "8888", 11).comeInRange();
+		assertTrue(again.findViewById(R.id.btnUp).isEnabled());
 		IndexActivity reopened = launch(IndexActivity.class); // not opened by the login screen
 		click(reopened, R.id.head_right_loginOut);
 		next(reopened, UserLoginActivity.class);

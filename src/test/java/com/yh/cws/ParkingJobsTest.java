@@ -10,24 +10,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.hardware.Camera;
 import android.net.Uri;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.yh.standin.RobolectricHost;
 import com.yh.util.Constant;
 import com.yh.util.UserInfoHelp;
 import com.zbar.lib.CaptureActivity;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -78,24 +71,9 @@ public class ParkingJobsTest extends AppTestBase {
 
 	private static String scan(String code) throws Exception {
 		CaptureActivity capture = launch(CaptureActivity.class, new Intent());
-		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
-		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			c.surfaceCreated(preview.getHolder());
-		}
-		Field f = CaptureActivity.class.getDeclaredField("camera");
-		f.setAccessible(true);
-		Camera camera = (Camera) f.get(capture);
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, size.width, size.height);
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				frame[y * size.width + x] = (byte) (qr.get(x, y) ? 0 : 255);
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(new byte[frame.length]); // nothing to read yet
+		RobolectricHost.showToCamera(capture, null); // nothing to read yet
 		assertFalse(capture.isFinishing());
-		shadowOf(camera).invokePreviewCallback(frame);
+		RobolectricHost.showToCamera(capture, code);
 		assertTrue(capture.isFinishing());
 		return shadowOf(capture).getResultIntent().getStringExtra(Constant.UNIQUE_KEY);
 	}
