@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopHost() {
+		controllers.clear();
 		server.stop();
 	}
 
@@ -84,8 +86,17 @@ public abstract class AppTestBase {
 		fail("timed out");
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
 	protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** A finished screen goes away, as Android ends it. */
+	protected static void destroy(Activity a) {
+		controllers.remove(a).pause().stop().destroy();
 	}
 
 	protected <T extends Activity> T launch(Class<T> cls) {

@@ -142,6 +142,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(index.isFinishing());
 		assertNull(shadowOf(index).getNextStartedActivity()); // back to the login screen below
 		assertEquals("False", new FilesHelp().getTxtFileStr("isLogin.txt", app));
+		destroy(index);
 		IndexActivity again = login("driver01", "secret1"); // the lock is looked for afresh
 		new LockStandIn("LOCK-A", "00:11:22:33:44:55", "123456", "8888", 11).comeInRange();
 		assertTrue(again.findViewById(R.id.btnUp).isEnabled());
