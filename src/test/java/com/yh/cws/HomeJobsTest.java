@@ -107,14 +107,14 @@ public class HomeJobsTest extends AppTestBase {
 		registerUser("tenant01", "13800000002", "secret2");
 		String parkId = addLock("owner001", "LOCK-A", "A-01", "440305", "阳光花园", 22.53, 113.93);
 		server.call("addAuthorization", Map.of("arg1", "owner001", "arg2", parkId, "arg3", "13800000002",
-				"arg4", inSeconds(3)));
+				"arg4", inSeconds(6)));
 		LockStandIn lock = new LockStandIn("LOCK-A", "00:11:22:33:44:55", "123456", "8888", 11);
 		IndexActivity index = login("tenant01", "secret2");
 		lock.comeInRange();
 		click(index, R.id.btnUp);
 		assertEquals("8888UA0200000", lock.commands.get(0));
 		assertEquals(LockStandIn.RAISED, lock.state());
-		Thread.sleep(3500);
+		Thread.sleep(6500);
 		click(index, R.id.btnDown);
 		assertEquals("租赁车位已经失效", shadowOf(dialog()).getMessage().toString());
 		assertEquals(LockStandIn.RAISED, lock.state());
