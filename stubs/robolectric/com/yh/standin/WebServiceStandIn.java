@@ -6,8 +6,12 @@
  */
 package com.yh.standin;
 
+import android.content.Context;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.yh.cws.R;
+import com.yh.util.UrlHelp;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,9 +21,11 @@ import org.w3c.dom.Node;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -104,6 +110,14 @@ public class WebServiceStandIn {
 	private void addPlace(String id, List<String> names, List<String> ids) {
 		placeNames.put(id, names);
 		placeIds.put(id, ids);
+	}
+
+	/** Starts a stand-in with the places of the app's raw/area and points the app at it. */
+	public static WebServiceStandIn startFor(Context app) throws IOException, JSONException {
+		InputStream area = app.getResources().openRawResource(R.raw.area);
+		WebServiceStandIn service = new WebServiceStandIn(new String(area.readAllBytes(), Charset.forName("GBK")));
+		UrlHelp.WEB_SERVICE_URL = service.start();
+		return service;
 	}
 
 	/** Starts listening on a free loopback port; returns the address to set as UrlHelp.WEB_SERVICE_URL. */
@@ -254,7 +268,7 @@ public class WebServiceStandIn {
 						.put("URL", host + "download/cws.apk").toString();
 			case "addSelfLocked": return addLock(a);
 			case "leaseSelfLocked": return offerLock(a[1], a[2], a[3], a[4]);
-			case "lockedList": return lockedList(a[1]);
+			case "lockedList": return lockedList(a[1]).toString();
 			case "findLocked": return findLocked(a[1]);
 			case "findLokdedView": return findLockView(a[1]);
 			case "editLockedView": return editLock(a);
@@ -344,7 +358,7 @@ public class WebServiceStandIn {
 		u.lastLoginTime = now();
 		return ok().put("USERINFO", info.toString()).put("GGSTATUS", "NODATA").put("GGCONTENT", "")
 				.put("InstructionsUrl", host + "help.html").put("LatestActivityUrl", host + "activity.html")
-				.put("LOCKEDLIST", new JSONArray(lockedList(name))).toString();
+				.put("LOCKEDLIST", lockedList(name)).toString();
 	}
 
 	private String setPassword(String phone, String code, String password) throws JSONException {
@@ -460,7 +474,7 @@ public class WebServiceStandIn {
 	}
 
 	/** The user's own locks, then those leased to the user; a bare array. */
-	private String lockedList(String user) throws JSONException {
+	private JSONArray lockedList(String user) throws JSONException {
 		JSONArray list = new JSONArray();
 		for (Lock l : locks.values()) {
 			if (l.owner.equals(user)) {
@@ -472,7 +486,7 @@ public class WebServiceStandIn {
 				list.put(lockRow(locks.get(lease.parkId), user, lease.leaseType, lease.endTime));
 			}
 		}
-		return list.toString();
+		return list;
 	}
 
 	private String placeName(String id) {

@@ -37,13 +37,10 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import com.yh.cws.R;
 import com.yh.standin.LockStandIn;
 import com.yh.standin.RobolectricHost;
 import com.yh.standin.WebServiceStandIn;
-import com.yh.util.UrlHelp;
 
-import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -73,9 +70,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		server = new WebServiceStandIn(new String(app.getResources().openRawResource(R.raw.area).readAllBytes(),
-				Charset.forName("GBK")));
-		UrlHelp.WEB_SERVICE_URL = server.start();
+		server = WebServiceStandIn.startFor(app);
 		RobolectricHost.install(app);
 		RobolectricHost.setLocation(app, 22.5300, 113.9400);
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
