@@ -51,15 +51,8 @@ public class AccountJobsTest extends AppTestBase {
 				{ "abcdef", "13800000002", "1", "secret1", "", "请再次输入密码!" },
 				{ "abcdef", "13800000002", "1", "secret1", "secret2", "两次输入的密码不一致!" } };
 		UserRegisterActivity reg = launch(UserRegisterActivity.class);
-		for (String[] c : cases) {
-			type(reg, R.id.register_et_userName, c[0]);
-			type(reg, R.id.register_et_phone, c[1]);
-			type(reg, R.id.register_et_securityCode, c[2]);
-			type(reg, R.id.register_et_userPassword, c[3]);
-			type(reg, R.id.register_et_reUserPassword, c[4]);
-			click(reg, R.id.userRegister_btn_register);
-			assertEquals(c[5], toast());
-		}
+		assertFieldChecks(reg, R.id.userRegister_btn_register, new int[] { R.id.register_et_userName, R.id.register_et_phone,
+				R.id.register_et_securityCode, R.id.register_et_userPassword, R.id.register_et_reUserPassword }, cases);
 		type(reg, R.id.register_et_phone, "138");
 		click(reg, R.id.register_btn_getSecurityCode);
 		assertEquals("请输入正确的手机号码!", toast());
@@ -152,38 +145,23 @@ public class AccountJobsTest extends AppTestBase {
 				{ "13800000001", "", "secret1", "secret1", "请输入验证码!" },
 				{ "13800000001", "1", "12345", "12345", "输入的密码格式不正确!" },
 				{ "13800000001", "1", "secret1", "secret2", "两次输入的密码不一致!" } };
-		UserResetPasswordActivity reset = launch(UserResetPasswordActivity.class);
-		for (String[] c : cases) {
-			type(reset, R.id.resetPassword_et_phone, c[0]);
-			type(reset, R.id.resetPassword_et_securityCode, c[1]);
-			type(reset, R.id.resetPassword_et_userPassword, c[2]);
-			type(reset, R.id.resetPassword_et_reUserPassword, c[3]);
-			click(reset, R.id.resetPassword_btn_reset);
-			assertEquals(c[4], toast());
-		}
+		assertFieldChecks(launch(UserResetPasswordActivity.class), R.id.resetPassword_btn_reset,
+				new int[] { R.id.resetPassword_et_phone, R.id.resetPassword_et_securityCode,
+						R.id.resetPassword_et_userPassword, R.id.resetPassword_et_reUserPassword }, cases);
 	}
 
 	@Test
 	public void passwordAndPhoneFieldChecks() {
 		String[][] password = { { "", "secret1", "secret1", "请输入验证码!" }, { "1", "12345", "12345", "输入的密码格式不正确!" },
 				{ "1", "secret1", "", "请再次输入密码!" } };
-		UserModifyPasswordActivity modify = launch(UserModifyPasswordActivity.class);
-		for (String[] c : password) {
-			type(modify, R.id.modifyPassword_et_securityCode, c[0]);
-			type(modify, R.id.modifyPassword_et_newPassword, c[1]);
-			type(modify, R.id.modifyPassword_et_newRePassword, c[2]);
-			click(modify, R.id.modifyPassword_btn_reset);
-			assertEquals(c[3], toast());
-		}
+		assertFieldChecks(launch(UserModifyPasswordActivity.class), R.id.modifyPassword_btn_reset, new int[] {
+				R.id.modifyPassword_et_securityCode, R.id.modifyPassword_et_newPassword, R.id.modifyPassword_et_newRePassword },
+				password);
 		String[][] phone = { { "1380000000", "1", "请输入正确的手机号码!" }, { "13800000001", "", "请输入验证码!" } };
 		UserPhoneNumSettingsActivity settings = launch(UserPhoneNumSettingsActivity.class);
 		type(settings, R.id.phoneNumSet_et_loginPassword, "secret1");
-		for (String[] c : phone) {
-			type(settings, R.id.phoneNumSet_et_phone, c[0]);
-			type(settings, R.id.phoneNumSet_et_securityCode, c[1]);
-			click(settings, R.id.phoneNumSet_btn_reset);
-			assertEquals(c[2], toast());
-		}
+		assertFieldChecks(settings, R.id.phoneNumSet_btn_reset,
+				new int[] { R.id.phoneNumSet_et_phone, R.id.phoneNumSet_et_securityCode }, phone);
 		type(settings, R.id.phoneNumSet_et_phone, "139");
 		click(settings, R.id.phoneNumSet_btn_getSecurityCode);
 		assertEquals("请输入正确的手机号码!", toast());

@@ -1,5 +1,6 @@
 package com.yh.cws;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,9 +20,7 @@ import com.yh.standin.WebServiceStandIn;
 import com.yh.util.UrlHelp;
 import com.yh.util.UserInfoHelp;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -46,9 +45,7 @@ public abstract class AppTestBase {
 	@Before
 	public void startHost() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		InputStream in = app.getResources().openRawResource(R.raw.area);
-		server = new WebServiceStandIn(new String(in.readAllBytes(), Charset.forName("GBK")));
-		UrlHelp.WEB_SERVICE_URL = server.start();
+		server = WebServiceStandIn.startFor(app);
 		RobolectricHost.install(app);
 		for (Field f : UserInfoHelp.class.getFields()) {
 			f.set(null, f.getType() == Boolean.class ? Boolean.FALSE : "");
@@ -121,6 +118,17 @@ public abstract class AppTestBase {
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
+	}
+
+	/** Each case fills the fields in order, taps the button and expects its last entry as the toast. */
+	protected static void assertFieldChecks(Activity a, int button, int[] fields, String[][] cases) {
+		for (String[] c : cases) {
+			for (int i = 0; i < fields.length; i++) {
+				type(a, fields[i], c[i]);
+			}
+			click(a, button);
+			assertEquals(c[fields.length], toast());
+		}
 	}
 
 	protected static String text(Activity a, int id) {

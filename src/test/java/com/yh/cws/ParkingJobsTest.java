@@ -139,23 +139,12 @@ public class ParkingJobsTest extends AppTestBase {
 				{ "LOCK-C", "123456", "8888", "", "阳光花园", "请输入车位编码" },
 				{ "LOCK-C", "123456", "8888", "C-03", "阳光花园", "请选择城市" } };
 		AddMyCarParkingActivity add = launch(AddMyCarParkingActivity.class);
-		for (String[] c : cases) {
-			fillAdd(add, c);
-			click(add, R.id.addMyCarParking_settings);
-			assertEquals(c[5], toast());
-		}
+		int[] fields = { R.id.addMyCarParking_connectCode, R.id.addMyCarParking_managementPwd,
+				R.id.addMyCarParking_usingPwd, R.id.addMyCarParking_CarParkingCode, R.id.addMyCarParking_Estate };
+		assertFieldChecks(add, R.id.addMyCarParking_settings, fields, cases);
 		add.cityId = "440305";
-		fillAdd(add, new String[] { "LOCK-C", "123456", "8888", "C-03", "" });
-		click(add, R.id.addMyCarParking_settings);
-		assertEquals("请输入物业", toast());
-	}
-
-	private static void fillAdd(AddMyCarParkingActivity add, String[] c) {
-		type(add, R.id.addMyCarParking_connectCode, c[0]);
-		type(add, R.id.addMyCarParking_managementPwd, c[1]);
-		type(add, R.id.addMyCarParking_usingPwd, c[2]);
-		type(add, R.id.addMyCarParking_CarParkingCode, c[3]);
-		type(add, R.id.addMyCarParking_Estate, c[4]);
+		assertFieldChecks(add, R.id.addMyCarParking_settings, fields,
+				new String[][] { { "LOCK-C", "123456", "8888", "C-03", "", "请输入物业" } });
 	}
 
 	private EditCarParkingActivity openEditor(String user, String password) {
