@@ -33,11 +33,10 @@ public class FilesHelp {
 	public boolean saveTextStr(String filename, String Text, Context context) {
 		try {
 			File file = null;
-			FileOutputStream fos = null;
 			file = new File(context.getFilesDir(), filename);
-			fos = new FileOutputStream(file);
-			fos.write(Text.getBytes());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(Text.getBytes());
+			}
 			return true;
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -46,16 +45,14 @@ public class FilesHelp {
 	
 	public String getTxtFileStr(String filename, Context context) {
 		String line = "";
-		FileInputStream fis;
 		try {
 			File file = null;
 			file = new File(context.getFilesDir(), filename);
-			fis = new FileInputStream(file);
-			
-			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-			// Only the first line is read. An empty file gives null, and any error gives "".
-			line = br.readLine();
-			br.close();
+			try (FileInputStream fis = new FileInputStream(file);
+					BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
+				// Only the first line is read. An empty file gives null, and any error gives "".
+				line = br.readLine();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			line = "";
@@ -171,11 +168,12 @@ public class FilesHelp {
 		try {
 			 // The asset's contents, read as text, are used as the directory path. A missing asset
 			 // ends in the catch and gives false.
-			 InputStream abpath = this.getClass().getResourceAsStream("/assets/"+filename);  
-		     String path = new String(InputStreamToByte(abpath));
-			File file = new File(path,filename);
-			if (file.exists()) {// 存在
-				result = true;
+			try (InputStream abpath = this.getClass().getResourceAsStream("/assets/"+filename)) {
+				String path = new String(InputStreamToByte(abpath));
+				File file = new File(path,filename);
+				if (file.exists()) {// 存在
+					result = true;
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -244,15 +242,18 @@ public class FilesHelp {
 		File myCaptureFile = new File(filePath + fileName);
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
 
-		// Any name containing ".jpg" anywhere is saved as JPEG at quality 100; everything else is
-		// saved as PNG.
-		if (fileName.contains(".jpg")) {
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		}else {
-			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+		try {
+			// Any name containing ".jpg" anywhere is saved as JPEG at quality 100; everything else is
+			// saved as PNG.
+			if (fileName.contains(".jpg")) {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			}else {
+				bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			}
+			bos.flush();
+		} finally {
+			bos.close();
 		}
-		bos.flush();
-		bos.close();
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import android.widget.Toast;
 public class GetHttpJson {
 	Context context;
 	String name="";
-	String jsonResult="";
 	
 	
 	Handler mHandler=new Handler()
@@ -16,7 +15,10 @@ public class GetHttpJson {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				Callback((HttpCallback) context, jsonResult, true);
+				// 请求名和结果随消息带回，同一实例上先后发出的请求不会互相覆盖
+				String[] reply = (String[]) msg.obj;
+				name = reply[0];
+				Callback((HttpCallback) context, reply[1], true);
 				break;
 			case 2:
 				Toast.makeText(context, "服务器出现异\ufffd?", Toast.LENGTH_SHORT).show();
@@ -29,7 +31,7 @@ public class GetHttpJson {
 		public void doHttpCallback(String name, String json,boolean isSuccess);
 	}
 	
-	public void httpPostJson(final Context context, String name, final String url, final String Parameters) {
+	public void httpPostJson(final Context context, final String name, final String url, final String Parameters) {
 		if (!WebServiceHelp.checkNetWork(context)) {
 			Toast.makeText(context, "无法连接网络!", Toast.LENGTH_LONG).show();
 		} else {
@@ -39,13 +41,13 @@ public class GetHttpJson {
 			{
 				public void run() {
 					BasicHttpClient baseHttpClient=new BasicHttpClient();
-					jsonResult=baseHttpClient.httpPost(url, Parameters);
+					String jsonResult=baseHttpClient.httpPost(url, Parameters);
 					if("".equals(jsonResult)||jsonResult==null)
 					{
 						mHandler.sendEmptyMessage(2);
 					}
 					else {
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, new String[] { name, jsonResult }).sendToTarget();
 						Thread.currentThread().interrupt();	
 					}
 			
@@ -54,7 +56,7 @@ public class GetHttpJson {
 		}
 	}
 	
-	public void httpJson(final Context context, String name, final String url) {
+	public void httpJson(final Context context, final String name, final String url) {
 		if (!WebServiceHelp.checkNetWork(context)) {
 			Toast.makeText(context, "无法连接网络!", Toast.LENGTH_LONG).show();
 		} else {
@@ -64,18 +66,18 @@ public class GetHttpJson {
 			{
 				public void run() {
 					BasicHttpClient baseHttpClient=new BasicHttpClient();
-					jsonResult=baseHttpClient.httpGet(url);
+					String jsonResult=baseHttpClient.httpGet(url);
 					if("".equals(jsonResult)||jsonResult==null)
 					{
 						mHandler.sendEmptyMessage(2);
 					}
 					else {
-						mHandler.sendEmptyMessage(1);
+						mHandler.obtainMessage(1, new String[] { name, jsonResult }).sendToTarget();
+						Thread.currentThread().interrupt();
 					}
 			
 				};
 			}.start();
-			Thread.currentThread().interrupt();
 		}
 	}
 	

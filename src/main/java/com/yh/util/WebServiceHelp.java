@@ -191,6 +191,8 @@ public class WebServiceHelp {
 			se.call(null, envelope);
 		} catch (HttpResponseException e) {
 			e.printStackTrace();
+			Callback((WebServiceCallback) context, "", false);
+			return null;
 		} catch (IOException e) {
 
 			if(count>=10)
@@ -214,6 +216,7 @@ public class WebServiceHelp {
 			return null;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			Callback((WebServiceCallback) context, "", false);
 			return null;
 		}
 		try {

@@ -1,6 +1,7 @@
 package com.yh.cws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,12 +12,13 @@ import com.yh.util.WebServiceHelp;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1, 2, 3, 11, 12, 13: register, log in, reset the password, settings, password, phone. */
 public class AccountJobsTest extends AppTestBase {
@@ -85,16 +87,27 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void unreachableServerIsReported() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int port = closed.getLocalPort();
-		closed.close();
-		UrlHelp.WEB_SERVICE_URL = "http://127.0.0.1:" + port + "/";
-		UserLoginActivity login = launch(UserLoginActivity.class);
-		type(login, R.id.userLogin_et_userName, "driver01");
-		type(login, R.id.userLogin_et_userPwd, "secret1");
-		click(login, R.id.userLogin_btn_login);
-		waitToast("您的网络或服务器异常");
+	public void serviceFailuresAreReported() throws Exception {
+		HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		broken.createContext("/", ex -> {
+			byte[] reply = "not a SOAP reply".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().startsWith("/missing/") ? 404 : 200, reply.length);
+			ex.getResponseBody().write(reply);
+			ex.close();
+		});
+		broken.start();
+		String base = "http://127.0.0.1:" + broken.getAddress().getPort() + "/";
+		for (String url : new String[] { unreachableService(), base + "missing/", base + "text/" }) {
+			UrlHelp.WEB_SERVICE_URL = url;
+			ShadowToast.reset();
+			UserLoginActivity login = launch(UserLoginActivity.class);
+			type(login, R.id.userLogin_et_userName, "driver01");
+			type(login, R.id.userLogin_et_userPwd, "secret1");
+			click(login, R.id.userLogin_btn_login);
+			waitToast("您的网络或服务器异常");
+			assertFalse(url, ShadowDialog.getLatestDialog().isShowing()); // the loading dialog is closed
+		}
+		broken.stop(0);
 	}
 
 	@Test

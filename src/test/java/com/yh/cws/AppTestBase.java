@@ -20,7 +20,10 @@ import com.yh.standin.WebServiceStandIn;
 import com.yh.util.UrlHelp;
 import com.yh.util.UserInfoHelp;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -77,7 +80,7 @@ public abstract class AppTestBase {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				// GetHttpJson.httpJson interrupts the calling thread; keep waiting
+				// keep waiting
 			}
 		}
 		fail("timed out");
@@ -89,6 +92,11 @@ public abstract class AppTestBase {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(controller.get(), controller);
 		return controller.get();
+	}
+
+	/** The screen comes to the front again, as after another screen over it closes. */
+	protected static void resume(Activity a) {
+		controllers.get(a).pause().resume();
 	}
 
 	/** A finished screen goes away, as Android ends it. */
@@ -109,6 +117,13 @@ public abstract class AppTestBase {
 			fail("started " + started.getComponent().getClassName());
 		}
 		return launch(cls, started);
+	}
+
+	/** An address on this machine where nothing listens. */
+	protected static String unreachableService() throws IOException {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		closed.close();
+		return "http://127.0.0.1:" + closed.getLocalPort() + "/";
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,11 +62,12 @@ public class UtilLibraryTest extends AppTestBase {
 		http.start();
 		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/json";
 		Receiver receiver = new Receiver(app);
-		new GetHttpJson().httpJson(receiver, "get", url);
-		waitUntil(() -> receiver.got.size() == 1);
-		new GetHttpJson().httpPostJson(receiver, "post", url, "a=1&b=2");
+		GetHttpJson http1 = new GetHttpJson();
+		http1.httpJson(receiver, "get", url); // both before either reply is handled
+		http1.httpPostJson(receiver, "post", url, "a=1&b=2");
 		waitUntil(() -> receiver.got.size() == 2);
 		http.stop(0);
+		Collections.sort(receiver.got);
 		assertEquals("get {\"method\":\"GET\",\"body\":\"\"} true", receiver.got.get(0));
 		assertEquals("post {\"method\":\"POST\",\"body\":\"a=1&b=2\"} true", receiver.got.get(1));
 	}
