@@ -382,8 +382,9 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
 
     private void getUserInfo() {
         String tempStr = fh.getTxtFileStr("userName.txt",this);
-        userName = tempStr.split(",")[0];
-        userPassword = tempStr.split(",")[1];
+        String[] saved = tempStr.split(",", 2);
+        userName = saved[0];
+        userPassword = saved.length > 1 ? saved[1] : "";
     }
 
     private void readDate() {
@@ -536,8 +537,9 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                         }
                     })
                     .show();
+            return;
         }
-        if (upordown == 1) {
+        if (upordown == 1 && connected) {
             SharedPreferences share = getSharedPreferences("data", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = share.edit();
 
@@ -551,6 +553,9 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQ_ENABLE_BT && resultCode == RESULT_OK) {
+            startScan();
+        }
         if (data != null) {
             switch (requestCode) {
                 case 1:
@@ -636,6 +641,12 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);
+        handler2.removeCallbacks(runnable2);
+        if (mBluetoothAdapter != null) {
+            stopScan();
+        }
+        sndPool.release();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
     }
@@ -988,15 +999,19 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
     private boolean checkedVersion(String version, String newVersion) {
         boolean vbl = true;
         try {
-            version = version.replaceAll("\\.", "");
-            newVersion = newVersion.replaceAll("\\.", "");
-            int v = Integer.valueOf(version);
-            int n = Integer.valueOf(newVersion);
-            if (v >= n) {
-                vbl = false;
-            } else {
-                vbl = true;
+            // 逐段比较，"1.10" 比 "1.9" 新
+            String[] v = version.split("\\.");
+            String[] n = newVersion.split("\\.");
+            boolean newer = false;
+            for (int i = 0; i < n.length; i++) {
+                int vi = i < v.length ? Integer.valueOf(v[i]) : 0;
+                int ni = Integer.valueOf(n[i]);
+                if (vi != ni) {
+                    newer = vi < ni;
+                    break;
+                }
             }
+            vbl = newer;
         } catch (Exception e) {
         }
 

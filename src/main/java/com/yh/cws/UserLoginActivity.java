@@ -69,8 +69,10 @@ public class UserLoginActivity extends BaseActivity implements WebServiceHelp.We
     	if (fh.fileIsExists("userName.txt", this)) {
     		String userInfo = fh.getTxtFileStr("userName.txt", this);
     		
-    		userName = userInfo.split(",")[0];
-    		userPassword = userInfo.split(",")[1];
+    		// 只按第一个逗号分开，密码里的逗号照样保留
+    		String[] saved = userInfo.split(",", 2);
+    		userName = saved[0];
+    		userPassword = saved.length > 1 ? saved[1] : "";
     		
     		et = (EditText)findViewById(R.id.userLogin_et_userName);
     		et.setText(userName);

@@ -162,10 +162,11 @@ public class UserPhoneNumSettingsActivity extends BaseActivity implements WebSer
         newUserPhone = et.getText().toString().trim();
         et = (EditText) findViewById(R.id.phoneNumSet_et_securityCode);
         securityCode = et.getText().toString().trim();
-        // The judge icon is made visible in both branches, but its image is set to ico_right only
-        // when the password is non-empty.
+        // The judge icon is made visible in both branches: ico_wrong for an empty password,
+        // ico_right otherwise.
         if ("".equals(userPassword)) {
             iv = (ImageView) findViewById(R.id.phoneNumSet_iv_judge);
+            iv.setImageResource(R.drawable.ico_wrong);
             iv.setVisibility(View.VISIBLE);
             Toast.makeText(getApplicationContext(), "密码不能为空!", Toast.LENGTH_SHORT).show();
         } else {

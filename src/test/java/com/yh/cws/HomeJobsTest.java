@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 4 to 10: the home screen and the lock over Bluetooth. */
@@ -76,6 +79,20 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(LockStandIn.LOWERED, lock.state());
 		assertEquals(R.drawable.arrow_down_choose, image(index, R.id.btnDown));
 		assertEquals(R.drawable.arrow_up, image(index, R.id.btnUp));
+	}
+
+	@Test
+	public void bluetoothSwitchedOnAtThePromptFindsTheLock() throws Exception {
+		registerUser("driver01", "13800000001", "secret1");
+		addLock("driver01", "LOCK-A", "A-01", "440305", "阳光花园", 22.53, 113.93);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		IndexActivity index = login("driver01", "secret1");
+		ShadowActivity.IntentForResult prompt = shadowOf(index).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, prompt.intent.getAction());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true); // the user accepts
+		shadowOf(index).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+		new LockStandIn("LOCK-A", "00:11:22:33:44:55", "123456", "8888", 11).comeInRange();
+		assertTrue(index.findViewById(R.id.btnUp).isEnabled());
 	}
 
 	@Test
@@ -143,6 +160,8 @@ public class HomeJobsTest extends AppTestBase {
 		assertNull(shadowOf(index).getNextStartedActivity()); // back to the login screen below
 		assertEquals("False", new FilesHelp().getTxtFileStr("isLogin.txt", app));
 		destroy(index);
+		assertFalse(index.handler.hasCallbacks(index.runnable)); // the blinking of the search stops
+		assertFalse(index.handler2.hasCallbacks(index.runnable2));
 		IndexActivity again = login("driver01", "secret1"); // the lock is looked for afresh
 		new LockStandIn("LOCK-A", "00:11:22:33:44:55", "123456", "8888", 11).comeInRange();
 		assertTrue(again.findViewById(R.id.btnUp).isEnabled());
