@@ -212,16 +212,27 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 		// 返回的定位结果是百度经纬度
 		int span = 10000;
 		// A 10000 ms span asks for repeated fixes, but the listener stops the client after the
-		// first one. Each settings tap creates a new client.
+		// first one. Each settings tap creates a new client and stops the one before it.
 		option.setScanSpan(span);
 		// 设置发起定位请求的间隔时间为10000ms
 		option.setIsNeedAddress(true);
 		// 返回的定位结果包含地址信息
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.setLocOption(option);
 		MyLocationListener mMyLocationListener = new MyLocationListener();
 		mLocationClient.registerLocationListener(mMyLocationListener);
 		mLocationClient.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 	}
 
 	@Override
@@ -272,9 +283,7 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 			location_x = String.valueOf(location.getLatitude());
 			location_y = String.valueOf(location.getLongitude());
 
-			// Sends with whatever coordinates the first fix carries, even when its type is 62. The
-			// warning below is only shown afterwards.
-			addMyCarParking();
+			// Sends only when the fix is valid; with type 62 the warning is shown and nothing is sent.
 			mLocationClient.stop();
 
 			// 62: 无法获取有效定位依据
@@ -282,6 +291,8 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 				Toast.makeText(getApplicationContext(),
 						"无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机",
 						Toast.LENGTH_SHORT).show();
+			} else {
+				addMyCarParking();
 			}
 		}
 

@@ -191,9 +191,9 @@ public class CarParkingManagementActivity extends BaseActivity implements WebSer
 		public void onItemClick(AdapterView<?> parent, View view, final int position,
 				long id) {
 
-			// position indexes arrayList directly, which holds the rows in the order they were
-			// added to the adapter.
-			Map<String, Object> map = arrayList.get(position);
+			// The row is read from the adapter that shows it; arrayList is already replaced while a
+			// reload is under way or after it failed.
+			Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(position);
 			String parkId = map.get("parkId").toString();
 			String leaseType = map.get("leaseType").toString();
 			intent = new Intent();

@@ -77,9 +77,11 @@ public class CheckElsePersonLockActivity extends BaseActivity implements
 	}
 
 	private void getIntentData() {
-		// Keeps the text between the first and second "cn/" in the link; "x/cn/abc" gives "abc". A
-		// link without "cn/" yields a single-element array, so index 1 throws.
-		data = getIntent().getDataString().split("cn/")[1];
+		// Keeps the text between the first and second "cn/" in the link; "x/cn/abc" gives "abc". With
+		// no link, or one without "cn/", data stays "" and the lookup reports the link as invalid.
+		String link = getIntent().getDataString();
+		String[] parts = link == null ? new String[0] : link.split("cn/", -1);
+		data = parts.length > 1 ? parts[1] : "";
 	}
 	
 	private void getUserInfo() {
@@ -151,12 +153,12 @@ public class CheckElsePersonLockActivity extends BaseActivity implements
 						String errorContent = Utils.getJsonString(jsonObj, "ERRORCONTENT");
 						Toast.makeText(getApplicationContext(), errorContent, Toast.LENGTH_SHORT).show();
 					}else{
-						leaseType = Utils.getJsonString(jsonObj, "LEASETYPES");
-						endTime = Utils.getJsonString(jsonObj, "ENDTIME");
 						String content = Utils.getJsonString(jsonObj, "CONTENT");
 						// CONTENT is itself a JSON string and is parsed a second time. If it does
-						// not parse, the JSONException below skips filling every view.
+						// not parse, the JSONException below skips setting any field or view.
 						JSONObject jsonObj2 = new JSONObject(content);
+						leaseType = Utils.getJsonString(jsonObj, "LEASETYPES");
+						endTime = Utils.getJsonString(jsonObj, "ENDTIME");
 						String countryName = Utils.getJsonString(jsonObj2, "countryName");
 						String tel = Utils.getJsonString(jsonObj2, "tel");
 						String remarks = Utils.getJsonString(jsonObj2, "remarks");
@@ -197,6 +199,7 @@ public class CheckElsePersonLockActivity extends BaseActivity implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "您的网络或服务器异常", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

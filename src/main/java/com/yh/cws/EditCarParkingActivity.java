@@ -203,9 +203,10 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 			leaseParking("2", endTime);
 		} else if (type == 3) {
 			View alertView2 = LayoutInflater.from(this).inflate(R.layout.notice_authorization, null);
-			// This replaces dlg, the lease-type dialog, with the authorization dialog.
+			// This closes dlg, the lease-type dialog, and replaces it with the authorization dialog.
 			// doWebServiceCallback writes the addAuthorization result into whichever dialog dlg
 			// holds.
+			dlg.dismiss();
 			dlg = new AlertDialog.Builder(this).setView(alertView2).show();
 			tv = (TextView) dlg.findViewById(R.id.noticeTypeAuto_save);
 			tv.setOnClickListener(new View.OnClickListener(){
@@ -418,6 +419,9 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 		int span = 10000;
 		option.setScanSpan(span); // 设置发起定位请求的间隔时间
 		option.setIsNeedAddress(true);// 需要地址
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = new LocationClient(getApplicationContext());// 声明LocationClient类
 		mLocationClient.setLocOption(option);// 声明LocationClientOption类
 		MyLocationListener mMyLocationListener = new MyLocationListener();
@@ -555,19 +559,26 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 			// as arg11 and arg12 in that order.
 			location_x = String.valueOf(location.getLatitude());
 			location_y = String.valueOf(location.getLongitude());
-			// Saving happens here, not in the button handler. The first location fix supplies the
-			// coordinates, then the form is read and checked, and editLockedView is sent only if
-			// every check passes.
-			if (checkIsEmpty()) {
-				settings();
-			}
 			// The client is stopped after the first callback whether or not the save went out, so
 			// the 10 s scan interval never produces a second fix. Pressing the button again builds
-			// a new client.
+			// a new client and stops the one before it.
 			mLocationClient.stop();
+			// Saving happens here, not in the button handler. A valid fix supplies the coordinates,
+			// then the form is read and checked, and editLockedView is sent only if every check
+			// passes; with type 62 only the warning is shown.
 			if (location.getLocType() == 62) {
 				Toast.makeText(getApplicationContext(), "无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机", Toast.LENGTH_SHORT).show();
+			} else if (checkIsEmpty()) {
+				settings();
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
 		}
 	}
 

@@ -183,16 +183,15 @@ public class SelectCityActivity extends Activity {
 				JSONArray JsonObjArr2 = JsonObj2.getJSONArray("cities");
 				JsonObj3 = JsonObjArr2.optJSONObject(position);
 
+				// 没有区域的城市即为最后一级
 				if (!JsonObj3.has("areas")) {
-					JSONArray JsonObjArr3 = JsonObj3.getJSONArray("areas");
-					if (JsonObjArr3.length() == 0) {
-						Intent intent = new Intent(SelectCityActivity.this,
-								AddMyCarParkingActivity.class);
-						intent.putExtra("cityName", selectName);
-						setResult(1, intent);
-						finish();
-						return;
-					}
+					Intent intent = new Intent(SelectCityActivity.this,
+							AddMyCarParkingActivity.class);
+					intent.putExtra("cityName", selectName);
+					intent.putExtra("cityId", cityId);
+					setResult(1, intent);
+					finish();
+					return;
 				}
 				JSONArray JsonObjArr3 = JsonObj3.getJSONArray("areas");
 				for (int j = 0; j < JsonObjArr3.length(); j++) {

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -18,14 +19,17 @@ import android.widget.TextView;
 
 import com.yh.standin.RobolectricHost;
 import com.yh.util.Constant;
+import com.yh.util.UrlHelp;
 import com.yh.util.UserInfoHelp;
 import com.zbar.lib.CaptureActivity;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 14 to 23: my parking locks, adding, offering, editing, leasing and sharing them. */
 public class ParkingJobsTest extends AppTestBase {
@@ -60,6 +64,11 @@ public class ParkingJobsTest extends AppTestBase {
 		assertEquals(R.drawable.bg_btn_green, rowBackground(list.listView, 1));
 		clickItem(list.listView, 0);
 		next(list, EditCarParkingActivity.class);
+		String service = UrlHelp.WEB_SERVICE_URL;
+		UrlHelp.WEB_SERVICE_URL = unreachableService();
+		resume(list); // back on the list, its reload fails
+		waitToast("您的网络或服务器异常");
+		UrlHelp.WEB_SERVICE_URL = service;
 		clickItem(list.listView, 1);
 		CarParkingLeasedDetailActivity leased = next(list, CarParkingLeasedDetailActivity.class);
 		waitUntil(() -> text(leased, R.id.checkElse_parkingCode).equals("B-02"));
@@ -112,7 +121,7 @@ public class ParkingJobsTest extends AppTestBase {
 		type(add, R.id.addMyCarParking_connectCode, "LOCK-C");
 		type(add, R.id.addMyCarParking_CarParkingCode, "C-03");
 		type(add, R.id.addMyCarParking_content, "近电梯");
-		click(add, R.id.addMyCarParking_settings);
+		assertOneRequestForTwoTaps(add, R.id.addMyCarParking_settings);
 		waitToast("车位锁添加成功");
 		CarParkingInfoActivity info = next(add, CarParkingInfoActivity.class);
 		assertEquals("区域：南山区", text(info, R.id.carParkingInfo_area));
@@ -130,6 +139,26 @@ public class ParkingJobsTest extends AppTestBase {
 		assertEquals("C-03", added.getString("numCode"));
 	}
 
+	/** Two taps before the location fix arrives send one request, and no location client is left polling. */
+	private static void assertOneRequestForTwoTaps(Activity a, int button) {
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		a.findViewById(button).performClick();
+		a.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void cityWithoutAreasIsPickedAsIs() {
+		SelectCityActivity city = launch(SelectCityActivity.class);
+		city.json = "{\"list\":[{\"state\":\"广东省|440000\",\"cities\":[{\"city\":\"东莞市|441900\"}]}]}";
+		clickItem((ListView) city.findViewById(R.id.selectCity_listView1), 0);
+		clickItem((ListView) city.findViewById(R.id.selectCity_listView2), 0);
+		assertTrue(city.isFinishing());
+		assertEquals("广东省 东莞市", shadowOf(city).getResultIntent().getStringExtra("cityName"));
+		assertEquals("441900", shadowOf(city).getResultIntent().getStringExtra("cityId"));
+	}
+
 	@Test
 	public void addFieldChecks() {
 		String[][] cases = { // connect code, admin password, use password, parking code, estate, toast
@@ -145,6 +174,9 @@ public class ParkingJobsTest extends AppTestBase {
 		add.cityId = "440305";
 		assertFieldChecks(add, R.id.addMyCarParking_settings, fields,
 				new String[][] { { "LOCK-C", "123456", "8888", "C-03", "", "请输入物业" } });
+		assertFieldChecks(add, R.id.addMyCarParking_settings, fields, new String[][] { { "LOCK-C", "123456", "8888",
+				"C-03", "阳光花园", "无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机" } });
+		assertTrue(ShadowDialog.getShownDialogs().isEmpty()); // with no location fix nothing is sent
 	}
 
 	private EditCarParkingActivity openEditor(String user, String password) {
@@ -164,7 +196,7 @@ public class ParkingJobsTest extends AppTestBase {
 		assertEquals("123456", text(edit, R.id.editCarParking_managementPwd));
 		type(edit, R.id.editCarParking_remark, "地下二层");
 		type(edit, R.id.editCarParking_price, "8");
-		click(edit, R.id.editCarParking_settings);
+		assertOneRequestForTwoTaps(edit, R.id.editCarParking_settings);
 		waitToast("车位锁信息更新成功！");
 		assertTrue(edit.isFinishing());
 		JSONObject view = new JSONObject(new JSONObject(server.call("findLokdedView", Map.of("arg1", "1"))).getString("CONTENT"));
@@ -276,5 +308,7 @@ public class ParkingJobsTest extends AppTestBase {
 		JSONObject leased = new JSONArray(server.call("lockedList", Map.of("arg1", "tenant03"))).getJSONObject(0);
 		assertEquals("LOCK-A", leased.getString("num"));
 		assertEquals("2", leased.getString("leaseType"));
+		launch(CheckElsePersonLockActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/help.html")));
+		waitToast("链接已失效");
 	}
 }
