@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.yh.util.WebServiceHelp;
 
@@ -90,6 +91,7 @@ public class EstateListActivity extends BaseActivity implements
 			listView.setOnItemClickListener(ItemClickListener);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(getApplicationContext(), "您的网络或服务器异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -231,7 +231,11 @@ public class SearchCarParkingActivity extends BaseActivity implements
 		option.setScanSpan(span);// 设置发起定位请求的间隔时间为10000ms
 		option.setIsNeedAddress(true);
 
-		// Every search press builds a new LocationClient and registers a new listener on it.
+		// Every search press builds a new LocationClient and registers a new listener on it; the
+		// client of an earlier press is stopped.
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
 		mLocationClient = new LocationClient(getApplicationContext());
 		mLocationClient.setLocOption(option);
 
@@ -295,6 +299,7 @@ public class SearchCarParkingActivity extends BaseActivity implements
 
 				btn = (Button) findViewById(R.id.searchCarParking_findEstate);
 				btn.setText("选择物业");
+				estate = "";
 
 				break;
 			case 2:
@@ -322,6 +327,7 @@ public class SearchCarParkingActivity extends BaseActivity implements
 
 					btn = (Button) findViewById(R.id.searchCarParking_findEstate);
 					btn.setText("选择物业");
+					estate = "";
 				}
 
 				break;
@@ -349,6 +355,7 @@ public class SearchCarParkingActivity extends BaseActivity implements
 
 						btn = (Button) findViewById(R.id.searchCarParking_findEstate);
 						btn.setText("选择物业");
+						estate = "";
 					}
 				}
 				break;
@@ -362,6 +369,14 @@ public class SearchCarParkingActivity extends BaseActivity implements
 			default:
 				break;
 			}
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mLocationClient != null) {
+			mLocationClient.stop();
 		}
 	}
 
@@ -416,6 +431,8 @@ public class SearchCarParkingActivity extends BaseActivity implements
 			} catch (JSONException e) {
 				// On a parse error nothing is rebound, so the list keeps its previous adapter.
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "您的网络或服务器异常",
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 	
@@ -441,9 +458,9 @@ public class SearchCarParkingActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// position indexes arrayList directly. This holds because the adapter is built from
-			// that same list.
-			String parkId = arrayList.get(position).get("parkId").toString();
+			// The row is read from the adapter that shows it; arrayList is already replaced by the
+			// next search while its request is under way or after it failed.
+			String parkId = ((Map<String, Object>) parent.getItemAtPosition(position)).get("parkId").toString();
 			intent = new Intent();
 			intent.setClass(SearchCarParkingActivity.this,
 					CarParkingDetailActivity.class);

@@ -43,6 +43,7 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 	String tempNamespace = "http://service.example/";
 	WebServiceHelp wsh = new WebServiceHelp(this,"locked?wsdl",tempNamespace);
 	ShakeListener mShakeListener = null;
+	Handler handler = new Handler();
 	
 	/** 放声音的 pool **/
 	private HashMap<Integer, Integer> soundPoolMap = new HashMap<Integer, Integer>();  
@@ -106,7 +107,7 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 				ll = (LinearLayout)findViewById(R.id.shake_ll_content);
 				ll.setVisibility(View.GONE);
 				
-				new Handler().postDelayed(new Runnable(){ 
+				handler.postDelayed(new Runnable(){ 
 				    public void run() { 
 				    	sndPool.play(soundPoolMap.get(1), 1, 1, 0, 0, 1);//播放一个声音
 				    	mShakeListener.start();
@@ -125,6 +126,9 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
         int span=10000;
         option.setScanSpan(span);
         option.setIsNeedAddress(true);
+        if (mLocationClient != null) {
+        	mLocationClient.stop();
+        }
         mLocationClient = new LocationClient(getApplicationContext());
         mLocationClient.setLocOption(option);
         //注册位置监听函数
@@ -138,11 +142,12 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 	    	location_x = String.valueOf(location.getLatitude());
 	    	location_y = String.valueOf(location.getLongitude());
 	    	
-	    	shakeSearch();
 	    	mLocationClient.stop();
 	    	
 	    	if (location.getLocType() == BDLocation.TypeCriteriaException) {
                 Toast.makeText(getApplicationContext(), "无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机", Toast.LENGTH_SHORT).show();
+            } else {
+                shakeSearch();
             }
 	    }
 	}
@@ -210,6 +215,11 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 		if (mShakeListener!=null) {
 			mShakeListener.stop();
 		}
+		handler.removeCallbacksAndMessages(null);
+		if (mLocationClient != null) {
+			mLocationClient.stop();
+		}
+		sndPool.release();
 	}
 
 	
@@ -222,11 +232,11 @@ public class ShakeActivity extends BaseActivity implements WebServiceHelp.WebSer
 			JSONObject jsonObj;
 			try {
 				if (shakeMethod.equals(Method)) {
-					ll = (LinearLayout)findViewById(R.id.shake_ll_content);
-					ll.setVisibility(View.VISIBLE);
-					
 					JSONArray jsonArr = new JSONArray(Json);
 					jsonObj = (JSONObject)jsonArr.get(0);
+					// 有结果才显示结果栏，没有车位时保持隐藏
+					ll = (LinearLayout)findViewById(R.id.shake_ll_content);
+					ll.setVisibility(View.VISIBLE);
 					
 					String address = Utils.getJsonString(jsonObj, "address");
 					String countryName = Utils.getJsonString(jsonObj, "countryName");

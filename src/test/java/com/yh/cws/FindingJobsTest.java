@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.yh.standin.RobolectricHost;
+import com.yh.util.UrlHelp;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 24 and 25: search for parking, and shake for the nearest. */
 public class FindingJobsTest extends AppTestBase {
@@ -79,6 +81,11 @@ public class FindingJobsTest extends AppTestBase {
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000002", call.getDataString());
+
+		pick(search, R.id.searchCarParking_province, SelectSingleCityActivity.class, R.id.selectCity_listView1, 0);
+		assertEquals("选择物业", text(search, R.id.searchCarParking_findEstate));
+		click(search, R.id.searchCarParking_search); // the estate picked before is no longer a filter
+		waitUntil(() -> search.listView.getAdapter().getCount() == 2);
 	}
 
 	private CarParkingManagementActivity launchList() {
@@ -93,11 +100,21 @@ public class FindingJobsTest extends AppTestBase {
 		login("driver01", "secret1");
 		SearchCarParkingActivity search = launch(SearchCarParkingActivity.class);
 		type(search, R.id.searchCarParking_keyWords, "花园");
-		click(search, R.id.searchCarParking_search);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		search.findViewById(R.id.searchCarParking_search).performClick();
+		search.findViewById(R.id.searchCarParking_search).performClick(); // again before the location fix
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one search, no client left polling
 		waitUntil(() -> search.listView.getAdapter() != null);
 		assertEquals(2, search.listView.getAdapter().getCount()); // nearest first
 		assertEquals("1", search.arrayList.get(0).get("parkId"));
 		assertEquals("2", search.arrayList.get(1).get("parkId"));
+
+		UrlHelp.WEB_SERVICE_URL = unreachableService();
+		click(search, R.id.searchCarParking_search);
+		waitToast("您的网络或服务器异常");
+		clickItem(search.listView, 1); // a row of the search before still opens
+		assertEquals("2", next(search, CarParkingDetailActivity.class).getIntent().getStringExtra("parkId"));
 	}
 
 	@Test
