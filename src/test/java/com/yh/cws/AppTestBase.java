@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric against the web-service stand-in, as the start does. */
@@ -124,6 +126,15 @@ public abstract class AppTestBase {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		closed.close();
 		return "http://127.0.0.1:" + closed.getLocalPort() + "/";
+	}
+
+	/** Two taps before the location fix arrives send one request, and no location client is left polling. */
+	protected static void assertOneRequestForTwoTaps(Activity a, int button) {
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		a.findViewById(button).performClick();
+		a.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 24 and 25: search for parking, and shake for the nearest. */
 public class FindingJobsTest extends AppTestBase {
@@ -100,11 +99,7 @@ public class FindingJobsTest extends AppTestBase {
 		login("driver01", "secret1");
 		SearchCarParkingActivity search = launch(SearchCarParkingActivity.class);
 		type(search, R.id.searchCarParking_keyWords, "花园");
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		search.findViewById(R.id.searchCarParking_search).performClick();
-		search.findViewById(R.id.searchCarParking_search).performClick(); // again before the location fix
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one search, no client left polling
+		assertOneRequestForTwoTaps(search, R.id.searchCarParking_search);
 		waitUntil(() -> search.listView.getAdapter() != null);
 		assertEquals(2, search.listView.getAdapter().getCount()); // nearest first
 		assertEquals("1", search.arrayList.get(0).get("parkId"));

@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -23,7 +22,6 @@ import com.yh.util.UrlHelp;
 import com.yh.util.UserInfoHelp;
 import com.zbar.lib.CaptureActivity;
 
-import java.time.Duration;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -137,15 +135,6 @@ public class ParkingJobsTest extends AppTestBase {
 		JSONObject added = new JSONArray(server.call("lockedList", Map.of("arg1", "driver01"))).getJSONObject(1);
 		assertEquals("LOCK-C", added.getString("num"));
 		assertEquals("C-03", added.getString("numCode"));
-	}
-
-	/** Two taps before the location fix arrives send one request, and no location client is left polling. */
-	private static void assertOneRequestForTwoTaps(Activity a, int button) {
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		a.findViewById(button).performClick();
-		a.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25));
-		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
