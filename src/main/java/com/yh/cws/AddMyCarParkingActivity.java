@@ -13,6 +13,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.yh.util.Constant;
 import com.yh.util.UserInfoHelp;
 import com.yh.util.Utils;
 import com.yh.util.WebServiceHelp;
@@ -196,7 +197,7 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 			case 2:
 				// The scan fills the text field only. connectCode itself is read from the field by
 				// the next checkEmpty.
-				String keyWord = data.getExtras().getString("unique key");
+				String keyWord = data.getExtras().getString(Constant.UNIQUE_KEY);
 				et = (EditText) findViewById(R.id.addMyCarParking_connectCode);
 				et.setText(keyWord);
 				break;
@@ -287,7 +288,7 @@ public class AddMyCarParkingActivity extends BaseActivity implements
 			mLocationClient.stop();
 
 			// 62: 无法获取有效定位依据
-			if (location.getLocType() == 62) {
+			if (location.getLocType() == BDLocation.TypeCriteriaException) {
 				Toast.makeText(getApplicationContext(),
 						"无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机",
 						Toast.LENGTH_SHORT).show();

@@ -23,6 +23,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.widget.time.ScreenInfo;
 import com.widget.time.WheelMain;
+import com.yh.util.Constant;
 import com.yh.util.UserInfoHelp;
 import com.yh.util.Utils;
 import com.yh.util.WebServiceHelp;
@@ -400,9 +401,9 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 				break;
 			case 2:
 				Bundle bundle = data.getExtras();
-				// The scanner returns the decoded text under "unique key". It fills the lock
+				// The scanner returns the decoded text under Constant.UNIQUE_KEY. It fills the lock
 				// connection code.
-				String keyWord = bundle.getString("unique key");
+				String keyWord = bundle.getString(Constant.UNIQUE_KEY);
 				et = (EditText) findViewById(R.id.editCarParking_connectCode);
 				et.setText(keyWord);
 				System.out.println(keyWord);
@@ -566,7 +567,7 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 			// Saving happens here, not in the button handler. A valid fix supplies the coordinates,
 			// then the form is read and checked, and editLockedView is sent only if every check
 			// passes; with type 62 only the warning is shown.
-			if (location.getLocType() == 62) {
+			if (location.getLocType() == BDLocation.TypeCriteriaException) {
 				Toast.makeText(getApplicationContext(), "无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机", Toast.LENGTH_SHORT).show();
 			} else if (checkIsEmpty()) {
 				settings();

@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.cws.bluetooth.BluetoothLeService;
 import com.selnerel.bean.ADInfo;
 import com.selnerel.lib.CycleViewPager;
+import com.yh.util.Constant;
 import com.yh.util.FilesHelp;
 import com.yh.util.ImageHelp;
 import com.yh.util.UpdateManager;
@@ -708,7 +709,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
         if (!deviceName.equals("")) {
             try {
                 int resultStr = Integer.parseInt(resultstr, 16) % 16;
-                if (!btnUp.isSelected() && resultStr == 5) {// 开锁状态
+                if (!btnUp.isSelected() && resultStr == Constant.RISE) {// 开锁状态
                     stopAnimation(true);
                     btnUp.setImageResource(R.drawable.arrow_up_choose);
                     btnDown.setImageResource(R.drawable.arrow_down);
@@ -716,7 +717,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                     btnDown.setSelected(false);
                     sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, (float) 1.2);// 播放音效
                     showDianliang(resultstr);
-                } else if (!btnDown.isSelected() && resultStr == 4) {
+                } else if (!btnDown.isSelected() && resultStr == Constant.DOWN) {
                     stopAnimation(true);
                     btnUp.setImageResource(R.drawable.arrow_up);
                     btnDown.setImageResource(R.drawable.arrow_down_choose);

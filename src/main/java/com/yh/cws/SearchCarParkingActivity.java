@@ -260,7 +260,7 @@ public class SearchCarParkingActivity extends BaseActivity implements
 			// is 62; the toast only follows it.
 			searchCarParking();
 			mLocationClient.stop();
-			if (location.getLocType() == 62) {
+			if (location.getLocType() == BDLocation.TypeCriteriaException) {
 				Toast.makeText(getApplicationContext(),
 						"无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机",
 						Toast.LENGTH_SHORT).show();
