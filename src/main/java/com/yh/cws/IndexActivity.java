@@ -715,7 +715,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                     btnDown.setImageResource(R.drawable.arrow_down);
                     btnUp.setSelected(true);
                     btnDown.setSelected(false);
-                    sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, (float) 1.2);// 播放音效
+                    sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, 1.2f);// 播放音效
                     showDianliang(resultstr);
                 } else if (!btnDown.isSelected() && resultStr == Constant.DOWN) {
                     stopAnimation(true);
@@ -723,7 +723,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                     btnDown.setImageResource(R.drawable.arrow_down_choose);
                     btnUp.setSelected(false);
                     btnDown.setSelected(true);
-                    sndPool.play(soundPoolMap.get(1), 1, 1, 0, 0, (float) 1.0);// 播放音效
+                    sndPool.play(soundPoolMap.get(1), 1, 1, 0, 0, 1.0f);// 播放音效
 
                     showDianliang(resultstr);
                 }

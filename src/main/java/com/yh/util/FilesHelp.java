@@ -32,8 +32,7 @@ public class FilesHelp {
 	 */
 	public boolean saveTextStr(String filename, String Text, Context context) {
 		try {
-			File file = null;
-			file = new File(context.getFilesDir(), filename);
+			File file = new File(context.getFilesDir(), filename);
 			try (FileOutputStream fos = new FileOutputStream(file)) {
 				fos.write(Text.getBytes());
 			}
@@ -46,8 +45,7 @@ public class FilesHelp {
 	public String getTxtFileStr(String filename, Context context) {
 		String line = "";
 		try {
-			File file = null;
-			file = new File(context.getFilesDir(), filename);
+			File file = new File(context.getFilesDir(), filename);
 			try (FileInputStream fis = new FileInputStream(file);
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis))) {
 				// Only the first line is read. An empty file gives null, and any error gives "".
@@ -200,9 +198,7 @@ public class FilesHelp {
 		// separator.
 		Bitmap bitmap = BitmapFactory.decodeFile(context.getFilesDir().toString() + fileName);
 
-		Drawable drawable = new BitmapDrawable(bitmap);
-
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 	
 	/**

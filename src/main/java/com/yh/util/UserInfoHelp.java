@@ -59,7 +59,7 @@ public class UserInfoHelp {
 				JSONObject d2 = JsonObjs.optJSONObject(i);
 				
 				String endTime = Utils.getJsonString(d2,"endTime");
-				int leaseType = Integer.valueOf(Utils.getJsonString(d2,"leaseType").toString());
+				int leaseType = Integer.valueOf(Utils.getJsonString(d2,"leaseType"));
 				// 非0租用类型的记录过期后被剔除
 				if(leaseType!=0)
 				{

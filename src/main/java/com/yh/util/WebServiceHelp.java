@@ -169,15 +169,15 @@ public class WebServiceHelp {
 			Iterator<Map.Entry<String, String>> iter = Params.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				temp = entry.getValue().toString();
+				Map.Entry<String, String> entry = iter.next();
+				temp = entry.getValue();
 				if(temp.contains(",int"))
 				{
 					temp = temp.split(",")[0];
-					request.addProperty((String) entry.getKey(),	Integer.valueOf(temp));
+					request.addProperty(entry.getKey(),	Integer.valueOf(temp));
 				}
 				else
-					request.addProperty((String) entry.getKey(), entry.getValue());
+					request.addProperty(entry.getKey(), entry.getValue());
 			}
 		}
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(
