@@ -76,8 +76,8 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 	String isLeaseOnline = "0";
 	// 是否允许使用者删除出租信息 1为允许
 	String leaseDel = "0";
-	String oddAdminPsd = "";
-	String oddMakePsd = "";
+	String oldAdminPsd = "";
+	String oldMakePsd = "";
 
 	private LocationClient mLocationClient;
 
@@ -215,10 +215,10 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 				@Override
 				public void onClick(View v) {
 					et = (EditText) dlg.findViewById(R.id.noticeAuth_leasePhone);
-					String leachPhone = et.getText().toString().trim();
+					String leasePhone = et.getText().toString().trim();
 					tv = (TextView) dlg.findViewById(R.id.noticeAuth_Content);
 					
-					if ("".equals(leachPhone)) {
+					if ("".equals(leasePhone)) {
 						tv.setTextColor(Color.RED);
 						tv.setText("授权[请输入需要授权租客的手机号码]");
 					} else {
@@ -228,7 +228,7 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 						imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS); // 隐藏键盘
 						tv.setTextColor(Color.BLACK);
 						tv.setText("授权");
-						addAuthorization(leachPhone, endTime);
+						addAuthorization(leasePhone, endTime);
 					}
 				}});
 			
@@ -613,8 +613,8 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 					// These are snapshots of the passwords as loaded. After a successful save they
 					// are compared with the submitted values to choose between the plain success
 					// message and the "password changed" message.
-					oddAdminPsd = adminpsd;
-					oddMakePsd = makePsd;
+					oldAdminPsd = adminpsd;
+					oldMakePsd = makePsd;
 					countryName = Utils.getJsonString(subJsonObj, "countryName");
 					tel = Utils.getJsonString(subJsonObj, "tel");
 					address = Utils.getJsonString(subJsonObj, "address");
@@ -664,7 +664,7 @@ public class EditCarParkingActivity extends BaseActivity implements WebServiceHe
 					
 					// Both passwords unchanged means the lock keeps working as before. Otherwise
 					// the user is told the new password has to be applied to the lock.
-					if(oddAdminPsd.equals(adminpsd) && oddMakePsd.equals(makePsd))
+					if(oldAdminPsd.equals(adminpsd) && oldMakePsd.equals(makePsd))
 					{
 						Toast.makeText(getApplicationContext(), "车位锁信息更新成功！", Toast.LENGTH_SHORT).show();
 					}

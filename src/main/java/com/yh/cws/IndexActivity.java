@@ -398,7 +398,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
             int objLength = JsonObjs.length();
             if (JsonObjs.length() > 0) {
                 if (SelectLockedId != 0) {
-                    boolean TAKE = false;
+                    boolean found = false;
                     for (int i = 0; i < JsonObjs.length(); i++) {
                         JSONObject d2 = JsonObjs.optJSONObject(i);
                         int ids = Integer.valueOf(Utils.getJsonString(d2, "parkId"));
@@ -412,11 +412,11 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                             } else {
                                 takeDid(d2);
                             }
-                            TAKE = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!TAKE) {
+                    if (!found) {
                         JSONObject subJsonObj = JsonObjs.optJSONObject(0);
                         takeDid(subJsonObj);
                     }
@@ -708,8 +708,8 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
     private void showResult(String resultstr) {
         if (!deviceName.equals("")) {
             try {
-                int resultStr = Integer.parseInt(resultstr, 16) % 16;
-                if (!btnUp.isSelected() && resultStr == Constant.RISE) {// 开锁状态
+                int lockState = Integer.parseInt(resultstr, 16) % 16;
+                if (!btnUp.isSelected() && lockState == Constant.RISE) {// 开锁状态
                     stopAnimation(true);
                     btnUp.setImageResource(R.drawable.arrow_up_choose);
                     btnDown.setImageResource(R.drawable.arrow_down);
@@ -717,7 +717,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                     btnDown.setSelected(false);
                     sndPool.play(soundPoolMap.get(0), 1, 1, 0, 0, 1.2f);// 播放音效
                     showDianliang(resultstr);
-                } else if (!btnDown.isSelected() && resultStr == Constant.DOWN) {
+                } else if (!btnDown.isSelected() && lockState == Constant.DOWN) {
                     stopAnimation(true);
                     btnUp.setImageResource(R.drawable.arrow_up);
                     btnDown.setImageResource(R.drawable.arrow_down_choose);

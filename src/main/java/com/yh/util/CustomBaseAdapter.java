@@ -30,7 +30,7 @@ public class CustomBaseAdapter extends BaseAdapter {
      * The caller's list is kept by reference. getCount accepts null, but getItem and getView do
      * not.
      */
-    private List<Map<String, Object>> map = new ArrayList<Map<String, Object>>();
+    private List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
     int[] viewId;
     String[] mapTitle;
     int layout;
@@ -50,7 +50,7 @@ public class CustomBaseAdapter extends BaseAdapter {
      */
     public CustomBaseAdapter(int layout, int[] viewId, String[] mapTitle, List<Map<String, Object>> list, Activity context){
         inflater = LayoutInflater.from(context);
-        this.map = list;
+        this.list = list;
         this.viewId = viewId;
         this.mapTitle = mapTitle;
         this.layout = layout;
@@ -58,11 +58,11 @@ public class CustomBaseAdapter extends BaseAdapter {
     }
     @Override
     public int getCount() {
-        return map != null ? map.size() : 0;
+        return list != null ? list.size() : 0;
     }
     @Override
     public Object getItem(int position) {
-        return map.get(position);
+        return list.get(position);
     }
     @Override
     public long getItemId(int position) {
@@ -74,7 +74,7 @@ public class CustomBaseAdapter extends BaseAdapter {
          // that are still empty; texts, viewInvisiable and layout backgrounds keep their first
          // values.
          View v = m.get(position);
-         Map<String, Object> map = this.map.get(position);
+         Map<String, Object> map = list.get(position);
          if(v!=null){
              outer:
              for(int i =0 ; i < mapTitle.length; i++){

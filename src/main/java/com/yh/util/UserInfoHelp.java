@@ -51,7 +51,7 @@ public class UserInfoHelp {
 		
 		try {
 			boolean take = false;
-			boolean f = false;
+			boolean dropped = false;
 			JSONArray JsonObjs = new JSONArray(json);
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for(int i=0;i<JsonObjs.length();i++){	
@@ -70,11 +70,11 @@ public class UserInfoHelp {
 					list.add(d2);
 				}
 				else 
-					f = true;
+					dropped = true;
 			}
 			JSONArray jsonArray = new JSONArray(list);
 			json = jsonArray.toString();
-			if(f)
+			if(dropped)
 				RefreshLocked(json,context);
 			return json;
 		} catch (Exception e) {
