@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 26: the library calls of com.yh.util. */
+/** The library calls of com.yh.util. */
 public class UtilLibraryTest extends AppTestBase {
 
 	static class Receiver extends ContextWrapper implements GetHttpJson.HttpCallback {

@@ -18,8 +18,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Jobs 24 and 25: search for parking, and shake for the nearest. */
-public class FindingJobsTest extends AppTestBase {
+/** Search for parking, and shake for the nearest. */
+public class FindingParkingTest extends AppTestBase {
 
 	private void offeredLocks() throws Exception {
 		registerUser("owner002", "13800000002", "secret2");

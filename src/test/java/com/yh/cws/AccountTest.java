@@ -20,8 +20,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 2, 3, 11, 12, 13: register, log in, reset the password, settings, password, phone. */
-public class AccountJobsTest extends AppTestBase {
+/** Register, log in, reset the password, settings, password, phone. */
+public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerWithTextedCode() {

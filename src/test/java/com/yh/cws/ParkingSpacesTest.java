@@ -29,8 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 to 23: my parking locks, adding, offering, editing, leasing and sharing them. */
-public class ParkingJobsTest extends AppTestBase {
+/** My parking locks, adding, offering, editing, leasing and sharing them. */
+public class ParkingSpacesTest extends AppTestBase {
 
 	private CarParkingManagementActivity openList(IndexActivity index) {
 		click(index, R.id.leftSideMenu_ll_parkingSpaces);

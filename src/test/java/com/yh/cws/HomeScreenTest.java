@@ -32,8 +32,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 4 to 10: the home screen and the lock over Bluetooth. */
-public class HomeJobsTest extends AppTestBase {
+/** The home screen and the lock over Bluetooth. */
+public class HomeScreenTest extends AppTestBase {
 
 	private static int image(IndexActivity index, int id) {
 		return shadowOf(((ImageView) index.findViewById(id)).getDrawable()).getCreatedFromResId();
