@@ -27,7 +27,7 @@ public class UserModifyPasswordActivity extends BaseActivity implements WebServi
     TimeCount time;
 
     Map<String, String> getSecurityCodeMap = new HashMap<String, String>();
-    Map<String, String> PhoneSettingMap = new HashMap<String, String>();
+    Map<String, String> PasswordSettingMap = new HashMap<String, String>();
     String GetSecurityCodeMethod = "sendCode";
     String PasswordSetting = "psdSeting";
     String tempNamespace = "http://service.hd.org/";
@@ -125,11 +125,11 @@ public class UserModifyPasswordActivity extends BaseActivity implements WebServi
     private void modifyPassword() {
         // put replaces the same keys on each submit, so a repeated tap sends the latest values and
         // adds no entries.
-        PhoneSettingMap.put("arg0", "YOUR_SERVICE_KEY");
-        PhoneSettingMap.put("arg1", UserInfoHelp.mobile);
-        PhoneSettingMap.put("arg2", securityCode);
-        PhoneSettingMap.put("arg3", newUserPassword);
-        wsh.RequestWebService(PasswordSetting, PhoneSettingMap, true);
+        PasswordSettingMap.put("arg0", "YOUR_SERVICE_KEY");
+        PasswordSettingMap.put("arg1", UserInfoHelp.mobile);
+        PasswordSettingMap.put("arg2", securityCode);
+        PasswordSettingMap.put("arg3", newUserPassword);
+        wsh.RequestWebService(PasswordSetting, PasswordSettingMap, true);
     }
 
     //按钮监听
