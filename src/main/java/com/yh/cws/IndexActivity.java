@@ -138,10 +138,10 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ti.ble.common.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
                 // 连接成功(用来更新蓝牙状态，观察蓝牙指示灯亮情况)
                 connected = true;
-            } else if ("com.example.ti.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // 连接断开
                 connected = false;
                 btnUp.setEnabled(false);
@@ -151,7 +151,7 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                 stopAnimation(false);
                 mBluetoothLeService.close();
                 checkBluetooth();
-            } else if ("com.example.ti.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // BluetoothLeService 成功搜索到BLE设备的服务
                 btnUp.setEnabled(true);
                 btnDown.setEnabled(true);
@@ -161,11 +161,11 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
                 if (tempCharacteristic != null) {
                     mBluetoothCharacteristic = tempCharacteristic;
                 }
-            } else if ("com.example.ti.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
+            } else if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
                 Bundle bundle = intent.getExtras();
-                String uuidStr = bundle.getString("com.example.ti.ble.common.EXTRA_UUID");
-                if (uuidStr.equals("0000fff4-0000-1000-8000-00805f9b34fb")) {// 更新notification
-                    final byte[] data = bundle.getByteArray("com.example.ti.ble.common.EXTRA_DATA");
+                String uuidStr = bundle.getString(BluetoothLeService.EXTRA_UUID);
+                if (uuidStr.equals(BluetoothLeService.UUID_LOCK_NOTIFY.toString())) {// 更新notification
+                    final byte[] data = bundle.getByteArray(BluetoothLeService.EXTRA_DATA);
                     // 根据协议解析接收的数据
                     if (data != null && data.length > 0) {
                         final StringBuilder stringBuilder = new StringBuilder(data.length);
@@ -881,10 +881,10 @@ public class IndexActivity extends BaseActivity implements WebServiceHelp.WebSer
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.ti.ble.common.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.ti.ble.common.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.ti.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.ti.ble.common.ACTION_DATA_NOTIFY");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
         return intentFilter;
     }
 
