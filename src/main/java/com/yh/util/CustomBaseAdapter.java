@@ -42,7 +42,7 @@ public class CustomBaseAdapter extends BaseAdapter {
     int viewInvisiable[] = null;
     
     // 按位置缓存已创建的行视图
-    public SparseArray<View> m = new SparseArray<View>();
+    public SparseArray<View> rowViews = new SparseArray<View>();
         
     /**
      * Each viewId[i] is filled from the row map's value under mapTitle[i], so viewId must be at
@@ -73,7 +73,7 @@ public class CustomBaseAdapter extends BaseAdapter {
          // Rows never come from convertView. A cached row only re-applies GONE and fills images
          // that are still empty; texts, viewInvisiable and layout backgrounds keep their first
          // values.
-         View v = m.get(position);
+         View v = rowViews.get(position);
          Map<String, Object> map = list.get(position);
          if(v!=null){
              outer:
@@ -237,7 +237,7 @@ public class CustomBaseAdapter extends BaseAdapter {
             }
          }
          // Every built row is cached by position and returned on later calls for that position.
-         m.put(position, v);
+         rowViews.put(position, v);
         return v;
     }
     
