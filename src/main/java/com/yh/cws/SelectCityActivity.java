@@ -183,17 +183,8 @@ public class SelectCityActivity extends Activity {
 				JSONArray JsonObjArr2 = JsonObj2.getJSONArray("cities");
 				JsonObj3 = JsonObjArr2.optJSONObject(position);
 
-				// 没有区域的城市即为最后一级
-				if (!JsonObj3.has("areas")) {
-					Intent intent = new Intent(SelectCityActivity.this,
-							AddMyCarParkingActivity.class);
-					intent.putExtra("cityName", selectName);
-					intent.putExtra("cityId", cityId);
-					setResult(1, intent);
-					finish();
-					return;
-				}
-				JSONArray JsonObjArr3 = JsonObj3.getJSONArray("areas");
+				// 没有区域的城市即为最后一级，与区域为空的城市一样处理
+				JSONArray JsonObjArr3 = JsonObj3.has("areas") ? JsonObj3.getJSONArray("areas") : new JSONArray();
 				for (int j = 0; j < JsonObjArr3.length(); j++) {
 					// Areas are plain strings rather than objects, so they are read with opt and
 					// split.
